@@ -9,7 +9,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.update.UmengUpdateAgent;
 import com.milelin.agao.beans.AppData;
-import com.milelin.agao.fragments.HomeFrescoFrag;
+import com.milelin.agao.fragments.HomeFrag;
 import com.milelin.agao.fragments.RecommFrag;
 import com.milelin.agao.fragments.TabbarFrag;
 import com.milelin.agao.fragments.TitleFrag;
@@ -25,7 +25,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
     TitleFrag titleFrag;
     TabbarFrag tabbarFrag;
-    HomeFrescoFrag homeFrag;
+    HomeFrag homeFrag;
     RecommFrag recommFrag;
     boolean backExit = false;
 
@@ -135,9 +135,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         switch (idx){
             case 0:{
                 if (homeFrag == null){
-                    homeFrag = (HomeFrescoFrag)getFragmentManager().findFragmentByTag("homeFrag");
+                    homeFrag = (HomeFrag)getFragmentManager().findFragmentByTag("homeFrag");
                     if (homeFrag == null){
-                        homeFrag = new HomeFrescoFrag();
+                        homeFrag = new HomeFrag();
                     }
                 }
                 tabbarFrag.setSelectedIdx(idx);

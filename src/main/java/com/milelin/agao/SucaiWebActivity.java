@@ -28,7 +28,6 @@ import com.milelin.agao.beans.SucaiCatList;
 import com.milelin.agao.crop.CropActivity;
 import com.milelin.base.WaitingTask;
 import com.milelin.base.WsUtil;
-import com.milelin.base.dialog.MiddleConfirmDialog;
 import com.milelin.base.dialog.SucaiDownloadDlg;
 import com.milelin.base.net.WsNetInterface;
 
@@ -149,7 +148,7 @@ public class SucaiWebActivity extends WebActivity {
                 }
             });
             droppyMenu = droppyBuilder.build();
-            droppyMenu.popRightMargin = getResources().getDimensionPixelOffset(R.dimen.title_down_menu_padding_right);
+            droppyMenu.setOffsetX(getResources().getDimensionPixelOffset(R.dimen.title_down_menu_padding_right));
         }
     }
     void setRightTitleMenuFromNet(){

@@ -24,7 +24,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.milelin.agao.AgaoConfig;
 import com.milelin.agao.AgaoHelper;
@@ -312,7 +312,7 @@ public class HomeFrag extends Fragment implements AbsListView.OnScrollListener, 
 			
 			// During binding, only images already in the disk cache are drawn. Others wait for the
 			// scroll to stop (checkNeedDownloadUrls) or for the batch loader.
-			File disFile = DiscCacheUtils.findInCache(url, imgLoader.getDiskCache());
+			File disFile = DiskCacheUtils.findInCache(url, imgLoader.getDiskCache());
 			if(disFile!=null && disFile.exists())
 			{
 				loadItemMainView(url, viewHolder.mainimg);
@@ -493,7 +493,7 @@ public class HomeFrag extends Fragment implements AbsListView.OnScrollListener, 
         	}
         	String url = (String) viewHolder.mainimg.getTag();
 
-			File disFile = DiscCacheUtils.findInCache(url, imgLoader.getDiskCache());
+			File disFile = DiskCacheUtils.findInCache(url, imgLoader.getDiskCache());
 			// Cached images were already drawn in setViewHolder. Only missing ones start a
 			// download here.
 			if(disFile==null || !disFile.exists())

@@ -63,7 +63,7 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 	 * -1 means no item has been chosen yet.
 	 */
 	int currentUsingIndex=-1;
-	Sucai usingsucai;
+	protected Sucai usingsucai;
 	Sucai headsucai;
 	Bitmap headOrignBitmap;
 	StickerItem bottomStickerItem;
@@ -217,7 +217,7 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 		currentUsingIndex=idx;
 		applySelectSucai();
 	}
-	void applySelectSucai(){
+	protected void applySelectSucai(){
 		File file=new File(usingsucai.localpath);
 		
 		// Download only when the file is missing on disk. Otherwise decode it directly.

@@ -1,4 +1,4 @@
-package com.milelin.agao;
+package com.milelin.base;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -21,10 +21,17 @@ public abstract class WaitingTask<Result> extends AsyncTask<Integer, Integer, Re
         context = c;
         message = m;
     }
+    static Dialog lastWait;
     public static Dialog showWait(Context c,String m){
         ProgressDialog d=ProgressDialog.show(c,"",m,true);
         d.show();
+        lastWait=d;
         return d;
+    }
+    public static void closeDialog(){
+        if(lastWait!=null&&lastWait.isShowing())
+            lastWait.dismiss();
+        lastWait=null;
     }
     /**
      * Set to false before execute to run without any dialog.
