@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 
 import com.milelin.agao.fragments.FaceShapeEditFrag;
@@ -48,8 +47,7 @@ public abstract class AbsFaceActivity extends BaseActivity implements View.OnCli
 	public void selectImage(int type) {
 		Intent intent;
 		if (type == 0) {
-			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile()));
+			intent = AgaoHelper.cameraIntent(this, cameraFile());
 		} else {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");

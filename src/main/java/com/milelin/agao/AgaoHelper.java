@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -92,6 +95,15 @@ public class AgaoHelper {
 						WsUtil.err("sucaidownload failed " + statusCode);
 					}
 				});
+	}
+
+	// camera intent writing to file through the manifest's FileProvider (file:// Uris throw on targetSdk 24+)
+	public static Intent cameraIntent(Context ctx, File file) {
+		Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file);
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		return intent;
 	}
 
 	public static void opensharePage(Activity activity, String file, String event) {

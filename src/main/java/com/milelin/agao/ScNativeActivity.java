@@ -168,7 +168,7 @@ public class ScNativeActivity extends BaseActivity {
                if (lp instanceof StaggeredGridLayoutManager.LayoutParams) {
                    StaggeredGridLayoutManager.LayoutParams sglp = (StaggeredGridLayoutManager.LayoutParams) lp;
                    sglp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                   sglp.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                   sglp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                    sglp.setFullSpan(true);
                    holder.itemView.setLayoutParams(sglp);
                }
@@ -181,7 +181,7 @@ public class ScNativeActivity extends BaseActivity {
                if (lp instanceof StaggeredGridLayoutManager.LayoutParams) {
                    StaggeredGridLayoutManager.LayoutParams sglp = (StaggeredGridLayoutManager.LayoutParams) lp;
                            sglp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                   sglp.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                   sglp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
                    holder.itemView.setLayoutParams(sglp);
                }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.milelin.base.WsUtil;
 
@@ -34,7 +35,7 @@ public class WXShareManager {
         }
         Uri uri = null;
         try {
-            // A content uri from the media library; a file uri only when that fails
+            // A content uri from the media library; the app's FileProvider when that fails
             String s = MediaStore.Images.Media.insertImage(activity.getContentResolver(), file, new File(file).getName(), null);
             if (s != null)
                 uri = Uri.parse(s);
@@ -42,7 +43,7 @@ public class WXShareManager {
             WsUtil.err("shareImage insertImage " + e);
         }
         if (uri == null)
-            uri = Uri.fromFile(new File(file));
+            uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(file)); // file:// throws on targetSdk 24+
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         if (text != null)
             intent.putExtra(Intent.EXTRA_TEXT, text);

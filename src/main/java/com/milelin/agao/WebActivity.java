@@ -2,10 +2,7 @@ package com.milelin.agao;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -90,12 +87,8 @@ public class WebActivity extends BaseActivity implements WsWebViewClient.PageLis
 				File dir = getExternalFilesDir(null);
 				File file = new File(dir != null ? dir : getFilesDir(), "camera_" + WsUtil.currentMillionSecondToString() + ".jpg");
 				weblayout.webview.wsWebViewClient.filePath = file.getAbsolutePath();
-				Uri uri = FileProvider.getUriForFile(WebActivity.this, getPackageName() + ".fileprovider", file);
-				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-				intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				try {
-					startActivityForResult(intent, 10002);
+					startActivityForResult(AgaoHelper.cameraIntent(WebActivity.this, file), 10002);
 				} catch (ActivityNotFoundException | SecurityException e) {
 					WsUtil.toastUser(WebActivity.this, "无法打开相机");
 				}

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.milelin.base.net.WsNetInterface;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,16 +21,20 @@ import java.util.concurrent.Callable;
 
 import agaoserver.AgaoServer;
 
-/** Base of the app's tests: the stand-in server in-process and helpers to wait on the main looper. */
+/** Base of the app's tests: a fresh stand-in server in-process for each test, and helpers to wait on the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static AgaoServer server;
 
     @Before
     public void startServer() {
-        if (server == null)
-            server = AgaoServer.start(0);
+        server = AgaoServer.start(0);
         WsNetInterface.serverUrl = "http://127.0.0.1:" + server.port();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

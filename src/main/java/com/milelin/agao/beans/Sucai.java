@@ -54,6 +54,7 @@ public class Sucai extends BaseBean {
 
 	public Sucai(String json) {
 		super(json);
+		fixRelativeUrl();
 	}
 
 	public void settoIntent(Intent intent) {
