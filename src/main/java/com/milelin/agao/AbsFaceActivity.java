@@ -3,8 +3,6 @@ package com.milelin.agao;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
 
@@ -83,7 +81,7 @@ public abstract class AbsFaceActivity extends BaseActivity implements View.OnCli
 		return "file".equals(uri.getScheme()) ? new FileInputStream(uri.getPath()) : getContentResolver().openInputStream(uri);
 	}
 
-	// Decodes with a power-of-two sample so neither side exceeds max; turns camera files upright.
+	// Decodes with a power-of-two sample so neither side exceeds max.
 	Bitmap decode(Uri uri, int max) {
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
@@ -98,15 +96,6 @@ public abstract class AbsFaceActivity extends BaseActivity implements View.OnCli
 			in = open(uri);
 			Bitmap b = BitmapFactory.decodeStream(in, null, o);
 			in.close();
-			if (b != null && "file".equals(uri.getScheme())) {
-				int ori = new ExifInterface(uri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-				int deg = ori == 6 ? 90 : ori == 3 ? 180 : ori == 8 ? 270 : 0;
-				if (deg != 0) {
-					Matrix m = new Matrix();
-					m.postRotate(deg);
-					b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
-				}
-			}
 			return b;
 		} catch (Exception | OutOfMemoryError e) {
 			WsUtil.err("AbsFaceActivity decode " + uri + " " + e);

@@ -38,10 +38,6 @@ public class GridViewWithHeaderAndFooter extends GridView {
 			wrapper.notifyDataSetChanged();
 	}
 
-	public int getHeaderViewCount() {
-		return headers.size();
-	}
-
 	int columns() {
 		int n = requestedColumns > 0 ? requestedColumns : getNumColumns();
 		return n > 0 ? n : 1;
