@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
 import com.milelin.base.WsUtil;
@@ -33,17 +32,8 @@ public class WXShareManager {
                 WsUtil.toastUser(activity, notInstalledTip);
             return false;
         }
-        Uri uri = null;
-        try {
-            // A content uri from the media library; the app's FileProvider when that fails
-            String s = MediaStore.Images.Media.insertImage(activity.getContentResolver(), file, new File(file).getName(), null);
-            if (s != null)
-                uri = Uri.parse(s);
-        } catch (Exception e) {
-            WsUtil.err("shareImage insertImage " + e);
-        }
-        if (uri == null)
-            uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(file)); // file:// throws on targetSdk 24+
+        // the app's FileProvider: file:// uris throw on targetSdk 24+
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(file));
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         if (text != null)
             intent.putExtra(Intent.EXTRA_TEXT, text);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,13 +17,7 @@ public class BitmapUtil {
 	public static boolean saveToLibrary(Context ctx, Bitmap bitmap, String path) {
 		if (!save(bitmap, path, Bitmap.CompressFormat.JPEG))
 			return false;
-		File file = new File(path);
-		try {
-			MediaStore.Images.Media.insertImage(ctx.getContentResolver(), path, file.getName(), null);
-		} catch (Exception e) {
-			WsUtil.err("saveToLibrary insertImage " + e);
-		}
-		ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+		ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
 		return true;
 	}
 
