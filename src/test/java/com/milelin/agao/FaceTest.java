@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.PointF;
@@ -26,6 +28,7 @@ import com.milelin.base.views.StickerItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -158,21 +161,48 @@ public class FaceTest extends AppTest {
         is(MainActivity.class, next(a));
     }
 
-    @Test // the given material composed and saved; none: message, closes
+    static File img(File f, int w, int h, int band, int color) throws Exception { // color inside a band, clear within
+        BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < w; x++)
+            for (int y = 0; y < h; y++)
+                if (x < band || y < band || x >= w - band || y >= h - band) b.setRGB(x, y, color);
+        f.getParentFile().mkdirs();
+        ImageIO.write(b, "png", f);
+        return f;
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // the given material composed and saved, head on its inner rect; none: message, closes
     public void bianshen2ComposesGivenSucai() throws Exception {
-        Intent in = new Intent().putExtra("IntentParam_BitmapPath", png(RuntimeEnvironment.getApplication(), "h.png").getPath());
+        Context app = RuntimeEnvironment.getApplication();
+        Intent in = new Intent().putExtra("IntentParam_BitmapPath", img(new File(app.getFilesDir(), "h.png"), 100, 100, 50, 0xff00ff00).getPath());
         Bianshen2Activity e = start(Bianshen2Activity.class, new Intent(in));
         idle(2600);
         assertEquals("素材为空", ShadowToast.getTextOfLatestToast());
         assertTrue(e.isFinishing());
-        new Sucai("{\"uuid\":\"sc101\",\"id\":\"101\",\"url\":\"/img/sc/101.png\",\"sucaitype\":\"shape\",\"width\":120,\"height\":160,"
-                + "\"innerrect\":\"40,30,80,30,80,80,40,80\"}").settoIntent(in);
-        Bianshen2Activity a = start(Bianshen2Activity.class, in.putExtra("IntentParam_TitleName", "T"));
-        assertEquals("T", ((TextView) a.findViewById(R.id.title_tv)).getText().toString());
-        assertFalse(a.findViewById(R.id.onetap_edit_change).isShown());
-        head(a);
-        assertEquals("sc101", ((Sucai) f(a, "usingsucai")).uuid);
-        File out = save(a);
-        assertEquals(AgaoConfig.headSaveDir(a), out.getParentFile());
+        // 3:4 material, 120x180 rect; 4:3 material, 100x60 rect turned 30 degrees: the head (100x100) fills it by its longer side
+        String[] rect = {"120,150,240,150,240,330,120,330", "171.70,99.02,258.30,149.02,228.30,200.98,141.70,150.98"};
+        int[][] m = {{360, 480, 180, 240, 180 * 180}, {400, 300, 200, 150, 100 * 100}};
+        for (int k = 0; k < 2; k++) {
+            Sucai s = new Sucai("{\"uuid\":\"sc10" + k + "\",\"id\":\"10" + k + "\",\"url\":\"/img/sc/10" + k + ".png\",\"sucaitype\":\"shape\","
+                    + "\"width\":" + m[k][0] + ",\"height\":" + m[k][1] + ",\"innerrect\":\"" + rect[k] + "\"}");
+            img(s.getSucaiFileWithUrl(app), m[k][0], m[k][1], 20, 0xffff0000);
+            s.settoIntent(in);
+            Bianshen2Activity a = start(Bianshen2Activity.class, in.putExtra("IntentParam_TitleName", "T"));
+            assertEquals("T", ((TextView) a.findViewById(R.id.title_tv)).getText().toString());
+            assertFalse(a.findViewById(R.id.onetap_edit_change).isShown());
+            head(a);
+            File out = save(a);
+            assertEquals(AgaoConfig.headSaveDir(a), out.getParentFile());
+            Bitmap b = BitmapFactory.decodeFile(out.getPath());
+            assertEquals(Color.RED, b.getPixel(5, 5));
+            assertEquals(Color.GREEN, b.getPixel(m[k][2], m[k][3]));
+            long n = 0, sx = 0, sy = 0;
+            for (int x = 0; x < b.getWidth(); x++)
+                for (int y = 0; y < b.getHeight(); y++)
+                    if (Color.green(b.getPixel(x, y)) > 127 && Color.red(b.getPixel(x, y)) < 128) { n++; sx += x; sy += y; }
+            assertEquals(m[k][2], sx / (float) n, 2);
+            assertEquals(m[k][3], sy / (float) n, 2);
+            assertEquals(m[k][4], n, m[k][4] * 0.03);
+        }
     }
 }

@@ -6,13 +6,24 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-/** ImageView that scales its picture to its own width, top aligned. */
+/** ImageView that scales its picture to its own width, top aligned, and takes the picture's height at that width. */
 public class FitWidthImageView extends ImageView {
 	final Matrix fit = new Matrix();
 
 	public FitWidthImageView(Context context) {
 		super(context);
 		setScaleType(ScaleType.MATRIX);
+	}
+
+	// measured to the picture: the export reads the measured size as the picture's on screen
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		Drawable d = getDrawable();
+		if (d != null && d.getIntrinsicWidth() > 0) {
+			int w = MeasureSpec.getSize(widthMeasureSpec);
+			setMeasuredDimension(w, w * d.getIntrinsicHeight() / d.getIntrinsicWidth());
+		} else
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	@Override
