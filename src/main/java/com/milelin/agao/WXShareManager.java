@@ -19,11 +19,12 @@ public class WXShareManager {
     }
 
     public void shareImageToWx(Activity activity, String file, int scene) {
-        shareImage(activity, file, "com.tencent.mm", scene == 1 ? "moments" : "friend", "未安装微信");
+        shareImage(activity, file, "com.tencent.mm",
+                scene == 1 ? "com.tencent.mm.ui.tools.ShareToTimeLineUI" : "com.tencent.mm.ui.tools.ShareImgUI", "未安装微信");
     }
 
-    /** ACTION_SEND of the image to the app pkg; false when pkg is not installed (then toasts notInstalledTip unless null). */
-    static boolean shareImage(Activity activity, String file, String pkg, String text, String notInstalledTip) {
+    /** ACTION_SEND of the image to the app pkg (its activity cls, if given); false when pkg is not installed (then toasts notInstalledTip unless null). */
+    static boolean shareImage(Activity activity, String file, String pkg, String cls, String notInstalledTip) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         intent.setPackage(pkg);
@@ -32,11 +33,11 @@ public class WXShareManager {
                 WsUtil.toastUser(activity, notInstalledTip);
             return false;
         }
+        if (cls != null) // set after the check: an Intent with a class resolves to it, installed or not
+            intent.setClassName(pkg, cls);
         // the app's FileProvider: file:// uris throw on targetSdk 24+
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(file));
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        if (text != null)
-            intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(intent);
         return true;

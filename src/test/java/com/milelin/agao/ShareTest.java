@@ -88,18 +88,18 @@ public class ShareTest extends AppTest {
         assertNull(next(a));
     }
 
-    static void install(String pkg) throws Exception {
-        ComponentName c = new ComponentName(pkg, pkg + ".Share");
+    static void install(ComponentName c) throws Exception {
         IntentFilter f = IntentFilter.create(Intent.ACTION_SEND, "image/*");
         f.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(getApplication().getPackageManager()).addActivityIfNotPresent(c);
         shadowOf(getApplication().getPackageManager()).addIntentFilterForActivity(c, f);
     }
 
-    @Test // each installed app gets an ACTION_SEND of the picture
+    @Test // each installed app gets an ACTION_SEND of the picture; WeChat's friend and moments screens by class
     public void sharesToApps() throws Exception {
         String[] pk = {"com.tencent.mm", "com.tencent.mm", "com.tencent.mobileqq", "com.qzone", "com.sina.weibo"};
-        for (String p : pk) install(p);
+        String[] cl = {"com.tencent.mm.ui.tools.ShareImgUI", "com.tencent.mm.ui.tools.ShareToTimeLineUI", null, null, null};
+        for (int k = 0; k < 5; k++) install(new ComponentName(pk[k], k < 2 ? cl[k] : pk[k] + ".Share"));
         NewShareActivity a = open();
         View[] v = {a.wxFriendShareView, a.wxPublicShareView, a.qqShareView, a.qzoneShareView, a.weiboShareView};
         for (int k = 0; k < 5; k++) {
@@ -107,7 +107,7 @@ public class ShareTest extends AppTest {
             Intent i = next(a);
             assertEquals(Intent.ACTION_SEND, i.getAction());
             assertEquals(pk[k], i.getPackage());
-            assertEquals(k == 0 ? "friend" : k == 1 ? "moments" : null, i.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals(cl[k], i.getComponent() == null ? null : i.getComponent().getClassName());
             Uri u = i.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("content", u.getScheme());
             InputStream in = a.getContentResolver().openInputStream(u);
