@@ -22,6 +22,18 @@ public class MemCenterActivity extends BaseActivity {
 		setContentFrag(new MemcenterFrag(), R.id.memcenter_content, "memcenterFrag");
 	}
 
+	// args: [the server's login answer]
+	@JavascriptInterface
+	public void login(final JSONArray params) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AgaoHelper.loginChange(MemCenterActivity.this, params.optString(0));
+				finish();
+			}
+		});
+	}
+
 	@JavascriptInterface
 	public void logout(JSONArray params) {
 		runOnUiThread(new Runnable() {

@@ -62,6 +62,8 @@ public class WebPagesTest extends AppTest {
 		assertFalse(AgaoConfig.getAppdata(a).isUserLogin());
 		waitFor(() -> a.tabbarFrag.getCurrentSelectIdx() == 0);
 		assertEquals("首页", title(a));
+		bridge(l).call("login", "[" + api("/api/login?name=t34mem2") + "]");
+		assertEquals("t34mem2", AgaoConfig.getAppdata(a).user.name);
 	}
 
 	@Test // the bridge ignores unknown methods and bad arguments; a logout on tab 1 keeps it and reloads its page
