@@ -47,10 +47,7 @@ public class FaceTest extends AppTest {
             try { Field fd = c.getDeclaredField(name); fd.setAccessible(true); return fd.get(o); } catch (NoSuchFieldException e) { }
     }
 
-    static File png(File file) throws Exception {
-        ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_ARGB), "png", file);
-        return file;
-    }
+    static File png(File file) throws Exception { return img(file, 300, 400, 0, 0); }
 
     static File png(Context a, String name) throws Exception { return png(new File(a.getExternalFilesDir(null), name)); }
 
