@@ -107,6 +107,9 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
                 params.put("sig0", md5);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                dlg.dismiss();
+                WsUtil.toastUser(this, "图片加载失败");
+                return;
             }
             WsNetInterface.post_req(this, "/api/publishpic", params, new WsNetInterface.AsyncStringHandler() {
 

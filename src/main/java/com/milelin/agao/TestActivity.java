@@ -110,6 +110,8 @@ public class TestActivity extends BaseActivity {
 					// TestAdapter reads mTestBean on every call, so replacing this reference is
 					// what changes the list contents.
 					mTestBean = tupianbean;
+					if (mListView != null)
+						((TestAdapter) mListView.getAdapter()).notifyDataSetChanged();
 				} else {
 					WsUtil.toastUser(TestActivity.this, tupianbean.getShowTip());
 				}
@@ -117,7 +119,7 @@ public class TestActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String content,
 					Throwable error) {
-				
+				WsUtil.toastUser(TestActivity.this, "网络连接失败");
 			}
 			
 		});

@@ -19,10 +19,12 @@ import android.provider.MediaStore;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.milelin.agao.beans.Sucai;
 import com.milelin.agao.onetap.FaceGuideActivity;
 import com.milelin.agao.onetap.OnetapEditActivity;
 import com.milelin.agao.onetap.OnetapGuideActivity;
+import com.milelin.base.net.WsNetInterface;
 import com.milelin.base.views.StickerItem;
 
 import org.junit.Before;
@@ -35,6 +37,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -142,6 +145,12 @@ public class FaceTest extends AppTest {
         item.matrix.mapPoints(p);
         assertEquals(c.x, p[0], 0.5f);
         assertEquals(c.y, p[1], 0.5f);
+        Field cf = WsNetInterface.class.getDeclaredField("client");
+        cf.setAccessible(true);
+        var pool = (ThreadPoolExecutor) ((AsyncHttpClient) cf.get(null)).getThreadPool();
+        long sent = pool.getTaskCount();
+        head(start(OnetapEditActivity.class, new Intent(a.getIntent()))); // opened again: the cached list, no fetch
+        assertEquals(sent, pool.getTaskCount());
         a.findViewById(R.id.onetap_edit_change).performClick();
         waitFor(() -> f(a, "bottomStickerItem") != item);
         assertNotEquals(s.uuid, ((Sucai) f(a, "usingsucai")).uuid);

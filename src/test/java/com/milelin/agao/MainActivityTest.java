@@ -154,6 +154,11 @@ public class MainActivityTest extends AppTest {
 		assertEquals(WebActivity.class.getName(), cls(i));
 		assertEquals(s.sliders.get(1).name, i.getStringExtra("IntentParam_WebTitle"));
 		assertEquals(srv(s.sliders.get(1).targeturl), i.getStringExtra("IntentParam_WebUrl"));
+		var vp = (ViewPager) a.findViewById(R.id.home_viewPager);
+		vp.setCurrentItem(1, false);
+		vp.setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, vp.getChildCount()); // the first page, past the offscreen limit, is gone
 	}
 
 	@Test // job 5

@@ -238,7 +238,7 @@ public class HomeFrag extends Fragment implements AbsListView.OnScrollListener, 
 		}
 		@Override
 		public void destroyItem(View container, int position, Object obj) {
-			
+			((ViewGroup)container).removeView((View)obj);
 		}
 		
 		

@@ -158,7 +158,7 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 		// The first load is scheduled 2500 ms after resume, and only while no head sticker is
 		// placed, so a later resume keeps the current result.
 		if(bottomStickerItem==null){
-			bottomStickerView.postDelayed(new Runnable(){
+			bottomStickerView.postDelayed(prepareRunnable=new Runnable(){
 
 				@Override
 				public void run() {
@@ -168,9 +168,17 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 			}, 2500);
 		}
 	}
+	Runnable prepareRunnable;
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// a pending first load is dropped here; onResume posts it again
+		bottomStickerView.removeCallbacks(prepareRunnable);
+	}
 	void getRandomSucaiFromNet(){
 		if(onetapSucais!=null){
 			this.sucaiListLoadComplete(false);
+			return;
 		}
 		WaitingTask.showWait(this, "正在加载..");
 		RequestParams params= new RequestParams();

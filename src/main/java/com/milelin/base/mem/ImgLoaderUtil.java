@@ -57,9 +57,9 @@ public class ImgLoaderUtil {
 		Collection<String> coll = loader.getMemoryCache().keys();
 		for (Iterator it = coll.iterator(); it.hasNext();) {
 			String key = (String) it.next();
-			// Memory cache keys hold the url plus a size suffix, so match by substring; the first
-			// hit wins, and null means nothing cached.
-			if(key.contains(url)){
+			// Memory cache keys hold the url plus a "_WxH" size suffix, so match the url and that
+			// separator; the first hit wins, and null means nothing cached.
+			if(key.startsWith(url+"_")){
 				imgMemCached = loader.getMemoryCache().get(key);
 				break;
 			}
