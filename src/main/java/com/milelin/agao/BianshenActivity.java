@@ -59,9 +59,8 @@ public class BianshenActivity extends AbsFaceActivity {
         showFaceSelectFrag();
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean showed = sp.getBoolean("face_guide_showed", false);
-        // The guide opens automatically only while "face_guide_showed" is false; this activity
-        // never sets it.
+        boolean showed = sp.getBoolean(FaceGuideActivity.face_guide_showed, false);
+        // The guide opens automatically only while the flag is false; this activity never sets it.
         if (!showed) {
             showGuide();
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -44,9 +45,8 @@ public class MiddleConfirmDialog extends Dialog {
         });
 
         setContentView(view);// 设置布局
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. They are set here because the
-        // view was inflated without a parent.
-        getWindow().setLayout(-1, -2);// 设置窗口大小
+        // Set here because the view was inflated without a parent.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);// 设置窗口大小
         getWindow().setGravity(Gravity.CENTER);
     }
 }

@@ -466,9 +466,8 @@ public class HomeFrag extends Fragment implements AbsListView.OnScrollListener, 
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 0 is SCROLL_STATE_IDLE. Images not yet cached are fetched only once scrolling stops, not
-		// while flinging.
-		if(scrollState==0)
+		// Images not yet cached are fetched only once scrolling stops, not while flinging.
+		if(scrollState==SCROLL_STATE_IDLE)
 		{
 			checkNeedDownloadUrls(view);
 		}
