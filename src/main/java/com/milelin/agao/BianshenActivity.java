@@ -130,7 +130,7 @@ public class BianshenActivity extends AbsFaceActivity {
     protected void doneSelectHeadContent() {
         if (TextUtils.equals(sucaiType, "guzhuang")) {
             MobclickAgent.onEvent(this, "mmclick21");
-        } else if (sucaiType == "yingshi") {
+        } else if (TextUtils.equals(sucaiType, "yingshi")) {
 
         }
 

@@ -285,7 +285,7 @@ public class HomeFrag extends Fragment implements AbsListView.OnScrollListener, 
 			UserPic pic = homeList.pics.get(position);
 			HomePicViewHolder viewHolder = (HomePicViewHolder) vholder;
 			
-			viewHolder.favortext.setText(new StringBuilder().append(pic.favorcount).append("  赞过").toString());
+			viewHolder.favortext.setText(pic.favorcount + "  赞过");
 			if(pic.isFavored())
 				viewHolder.favorimg.setImageResource(R.drawable.favored);
 			else
@@ -525,7 +525,7 @@ public class HomeFrag extends Fragment implements AbsListView.OnScrollListener, 
 				}
 				else
 				{
-					WsUtil.err(new StringBuilder().append(imageUri).append(" 过期 ").append(newurl).toString());
+					WsUtil.err(imageUri + " 过期 " + newurl);
 				}
 			}
 
@@ -571,7 +571,6 @@ public class HomeFrag extends Fragment implements AbsListView.OnScrollListener, 
 		{
 			int positon = (Integer)v.getTag();
 			final UserPic pic = this.homeList.pics.get(positon);
-			final UserPic doingPic = pic;
 			AppData appdata  = AgaoConfig.getAppdata(getActivity());
 			// Guests get the login dialog. Otherwise a waiting dialog is shown and closed on both
 			// success and failure.
@@ -588,11 +587,11 @@ public class HomeFrag extends Fragment implements AbsListView.OnScrollListener, 
 								
 							// The bean is updated first, so later rebinds of this cell show the
 							// new state. Then the clicked views are updated directly.
-							doingPic.favored = favorRet.favored;
-							doingPic.favorcount = favorRet.favorcount;
+							pic.favored = favorRet.favored;
+							pic.favorcount = favorRet.favorcount;
 							
 							ImageView imgview = (ImageView)v;
-							if(doingPic.isFavored())
+							if(pic.isFavored())
 								imgview.setImageResource(R.drawable.favored);
 							else
 								imgview.setImageResource(R.drawable.favor);
@@ -601,7 +600,7 @@ public class HomeFrag extends Fragment implements AbsListView.OnScrollListener, 
 							// must share a parent in home_sucai_item.
 							View parentView = (View) v.getParent();
 							TextView textview = (TextView)parentView.findViewById(R.id.homeitem_favortext);
-							textview.setText(new StringBuilder().append(doingPic.favorcount).append("  赞过").toString());
+							textview.setText(pic.favorcount + "  赞过");
 						
 							
 						} else {
