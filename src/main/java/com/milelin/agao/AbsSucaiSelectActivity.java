@@ -28,7 +28,6 @@ import com.milelin.agao.views.PullToRefreshHeaderAndFooterGridView;
 import com.milelin.base.AbsViewHolderAdapter;
 import com.milelin.base.AbsViewHolderAdapter.ViewHolder;
 import com.milelin.base.BaseActivity;
-import com.milelin.base.DisplayUtil;
 import com.milelin.base.WsUtil;
 import com.milelin.base.dialog.ShapePreviewDlg;
 import com.milelin.base.net.WsNetInterface;
@@ -99,8 +98,6 @@ public abstract class AbsSucaiSelectActivity extends BaseActivity implements
 		grid.setOnScrollListener(this);
 		
 		
-		titleFrag = (TitleFrag) getFragmentManager().findFragmentById(
-				R.id.title_frag);
 		titleFrag.titleRightTextView.setOnClickListener(this);
 		titleFrag.titleRightImageView.setOnClickListener(this);
 
@@ -292,8 +289,6 @@ public abstract class AbsSucaiSelectActivity extends BaseActivity implements
 			Sucai sucai = gridItems.sucais.get(position);
 			
 			final String url = WsNetInterface.fixRelativeUrl(sucai.bigpreview); 
-			WsNetInterface.fixRelativeUrl(sucai.thumburl);
-			DisplayUtil.getDisplayWidthColumnPixels(AbsSucaiSelectActivity.this, 2);
 			AbsImageLoaderAdapter loaderAdapter = AbsImageLoaderAdapter.createLoaderAdapter(AbsSucaiSelectActivity.this) ;
 			loaderAdapter.displayImage(AbsSucaiSelectActivity.this,
 					holder.mainImgView, url,2); 

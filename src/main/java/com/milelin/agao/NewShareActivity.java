@@ -145,9 +145,8 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
     public void publishWxFriend(){
         MobclickAgent.onEvent(this, "mmclick28");
         uppic("wxFriend");
-        String file =  sharefile;
         // Differs from publishWxPublic only in the last argument, 0 here and 1 there.
-        wxManager.shareImageToWx(this, file,0);
+        wxManager.shareImageToWx(this, sharefile,0);
         MobclickAgent.onEvent(this, "newevent_publish_tpshare" , "WxFriend");
     }
 
@@ -155,8 +154,7 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
     public void publishWxPublic(){
         MobclickAgent.onEvent(this, "mmclick29");
         uppic("wxPublic");
-        String file =  sharefile;
-        wxManager.shareImageToWx(this, file, 1);
+        wxManager.shareImageToWx(this, sharefile, 1);
         MobclickAgent.onEvent(this, "newevent_publish_tpshare" , "WxPublic");
     }
 
@@ -165,11 +163,9 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
         MobclickAgent.onEvent(this, "mmclick27");
         uppic("qq");
 
-        String file =  sharefile;
-
         QQShareManager mamager = QQShareManager.getInstant(this, "YOUR_QQ_APP_ID");
         // false here and true in publishQzone. This activity is passed as the callback.
-        mamager.shareImageToQQ(this, file,false, this);
+        mamager.shareImageToQQ(this, sharefile,false, this);
         MobclickAgent.onEvent(this, "newevent_publish_tpshare" , "QQ");
     }
 
@@ -178,9 +174,8 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
         MobclickAgent.onEvent(this, "mmclick31");
         uppic("qzone");
 
-        String file =  sharefile;
         QQShareManager mamager = QQShareManager.getInstant(this, "YOUR_QQ_APP_ID");
-        mamager.shareImageToQQ(this, file,true, this);
+        mamager.shareImageToQQ(this, sharefile,true, this);
         MobclickAgent.onEvent(this, "newevent_publish_tpshare" , "Qzone");
     }
 
@@ -189,9 +184,8 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
         MobclickAgent.onEvent(this, "mmclick30");
         uppic("weibo");
 
-        String file =  sharefile;
         WbShareManager wm = WbShareManager.getInstant(this, "YOUR_WEIBO_APP_KEY");
-        wm.sendImageShare(this,file);
+        wm.sendImageShare(this,sharefile);
         MobclickAgent.onEvent(this, "newevent_publish_tpshare" , "Weibo");
     }
 

@@ -112,8 +112,7 @@ public class ScNativeActivity extends BaseActivity {
                         count += cat.sucais.size();
                     }
                 }
-                count += 1;
-                return count - 1;
+                return count;
             }
             return 0;
         }

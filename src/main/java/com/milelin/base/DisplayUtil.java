@@ -6,8 +6,4 @@ public class DisplayUtil {
 	public static int getDisplayWidthPixels(Context ctx) {
 		return ctx.getResources().getDisplayMetrics().widthPixels;
 	}
-
-	public static int getDisplayWidthColumnPixels(Context ctx, int columns) {
-		return getDisplayWidthPixels(ctx) / columns;
-	}
 }

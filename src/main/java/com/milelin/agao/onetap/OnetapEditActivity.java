@@ -26,7 +26,6 @@ import com.milelin.agao.MainActivity;
 import com.milelin.agao.R;
 import com.milelin.agao.beans.Sucai;
 import com.milelin.agao.beans.SucaiList;
-import com.milelin.agao.filter.GPUImageFilterTools;
 import com.milelin.agao.filter.WsPixelBuffer;
 import com.milelin.agao.fragments.TitleFrag;
 import com.milelin.agao.imageloader.ImageLoadAdapterListener;
@@ -389,11 +388,6 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 	 * afterwards and cannot be reused.
 	 */
 	public boolean applyFilterToBitmap(GPUImageFilter filter,Bitmap sourceBitmap,Bitmap destBitmap){
-		GPUImageFilterTools.FilterAdjuster mFilterAdjuster = new GPUImageFilterTools.FilterAdjuster(filter);
-		
-		if (mFilterAdjuster.canAdjust()) {
-		}
-
 		GPUImageRenderer renderer = new GPUImageRenderer(filter);
 		WsPixelBuffer filterBuffer = new WsPixelBuffer(sourceBitmap.getWidth(), sourceBitmap.getHeight());
 		filterBuffer.setRenderer(renderer);
@@ -566,8 +560,6 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 		// Extras are added only for a tab index of 0 or more. The title button passes -1 and
 		// returns with CLEAR_TOP alone.
 		if(seltabidx>=0){
-			String homepageurl = WsNetInterface.mobileHomepageLink(this);
-			WsNetInterface.urlIncreaseClientVersion(this,	homepageurl);
 			mIntent.putExtra("IntentParam_OpenMemCenter", true);
 			mIntent.putExtra("IntentParam_RefreshTabWebView", refreshwebview);
 		}

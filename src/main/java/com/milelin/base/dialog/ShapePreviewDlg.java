@@ -126,18 +126,14 @@ public class ShapePreviewDlg extends AbsDialog {
 		if(headfile.exists()){
 			if (loaderAdapter instanceof UILAdapter) {
 
-				UILAdapter imgadpt = (UILAdapter) loaderAdapter;
 				ImageLoader imageLoader = UILAdapter.getImageLoader(getActivity());
 				// Caching is off, so the loader never hands out this bitmap again once
 				// onSucaiLoadedAddhead has recycled it.
 				DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheOnDisk(false).cacheInMemory(false).bitmapConfig(Bitmap.Config.ARGB_8888);
-				DisplayUtil.getDisplayWidthPixels(getActivity());
-				String loadimageurl;
 				DisplayImageOptions loadop = builder.build();
 				// A local path takes precedence over the remote url.
 				if (!TextUtils.isEmpty(sucai.localpath)) {
-					loadimageurl = sucai.localpath;
-					imageLoader.loadImage(AbsImageLoaderAdapter.fileWrap(loadimageurl), loadop,
+					imageLoader.loadImage(AbsImageLoaderAdapter.fileWrap(sucai.localpath), loadop,
 							new ImageLoadingListener() {
 								@Override
 								public void onLoadingStarted(String imageUri, View view) {
@@ -155,8 +151,7 @@ public class ShapePreviewDlg extends AbsDialog {
 								}
 							});
 				} else if (!TextUtils.isEmpty(sucai.url)) {
-					loadimageurl = sucai.url;
-					imageLoader.loadImage(loadimageurl, loadop,
+					imageLoader.loadImage(sucai.url, loadop,
 							new ImageLoadingListener() {
 								@Override
 								public void onLoadingStarted(String imageUri, View view) {

@@ -12,8 +12,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.milelin.base.WsUtil;
 
-import java.util.Collection;
-import java.util.Iterator;
 
 public class ImgLoaderUtil {
 	
@@ -54,9 +52,7 @@ public class ImgLoaderUtil {
 	
 	public static Bitmap getMemCachedBitmap(ImageLoader loader, String url){
 		Bitmap imgMemCached = null;
-		Collection<String> coll = loader.getMemoryCache().keys();
-		for (Iterator it = coll.iterator(); it.hasNext();) {
-			String key = (String) it.next();
+		for (String key : loader.getMemoryCache().keys()) {
 			// Memory cache keys hold the url plus a "_WxH" size suffix, so match the url and that
 			// separator; the first hit wins, and null means nothing cached.
 			if(key.startsWith(url+"_")){

@@ -6,7 +6,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.milelin.agao.AgaoConfig;
-import com.milelin.agao.BuildConfig;
 import com.milelin.agao.beans.AppData;
 
 import org.apache.http.Header;
@@ -55,12 +54,6 @@ public class WsNetInterface {
 
 	public static String mobileReslistLink(String type, String catid, Context ctx) {
 		return fixRelativeUrl("/mobile/reslist?type=" + encode(type) + "&catid=" + encode(catid));
-	}
-
-	public static String urlIncreaseClientVersion(Context ctx, String url) {
-		if (url == null)
-			return null;
-		return url + (url.contains("?") ? "&" : "?") + "clientversion=" + BuildConfig.VERSION_CODE;
 	}
 
 	static String encode(String v) {
