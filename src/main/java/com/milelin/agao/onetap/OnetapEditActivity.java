@@ -406,20 +406,20 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 		File file;
 		String filename=WsUtil.currentMillionSecondToString()+".png.sc";
 		file=new File(AgaoConfig.headSaveDir(this),filename);
-		boolean err=true;
+		boolean saved=true;
 		
 		if(usingsucai.isShapeOrBodyPerson()){
 			
-			err=BitmapUtil.saveBitmap(bitmap, file.getAbsolutePath());
+			saved=BitmapUtil.saveBitmap(bitmap, file.getAbsolutePath());
 		}else {
 			file=AgaoConfig.outFileDir(this);
 	        // kk gives hours 01–24.
 	        SimpleDateFormat df =   new SimpleDateFormat( "yyyyMMdd.kkmmss" );
             String sdt=df.format( new  Date(System.currentTimeMillis()));
             file=new File(file,sdt+".jpg");
-			err= BitmapUtil.saveToLibrary(this, bitmap, file.getAbsolutePath());
+			saved= BitmapUtil.saveToLibrary(this, bitmap, file.getAbsolutePath());
 		}
-		return (err?file.getAbsolutePath():null);
+		return (saved?file.getAbsolutePath():null);
 	}
 	void beautifyImage(){
 		MobclickAgent.onEvent(this, "mmclick12");
@@ -504,17 +504,17 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 				if(bitmap==null){
 					filepath=null;
 				}else{
-					boolean err;
+					boolean saved;
 					
 					Canvas canvas=new Canvas(bitmap);
 					AgaoConfig.addAppMarkImage(OnetapEditActivity.this, canvas);
 					
 					
 					filepath=saveExportBitmap(bitmap);
-					err=(!TextUtils.isEmpty(filepath));
+					saved=(!TextUtils.isEmpty(filepath));
 					
 					bitmap.recycle();
-					if(!err){
+					if(!saved){
 						filepath=null;
 					}
 				}
