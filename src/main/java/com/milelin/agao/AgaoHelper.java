@@ -109,7 +109,7 @@ public class AgaoHelper {
 	public static void opensharePage(Activity activity, String file, String event) {
 		MobclickAgent.onEvent(activity, event);
 		Intent intent = new Intent(activity, NewShareActivity.class);
-		intent.putExtra("IntentParam_ShareFile", file);
+		intent.putExtra(NewShareActivity.IntentParam_NewShareFile, file);
 		activity.startActivity(intent);
 	}
 
