@@ -12,7 +12,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.milelin.base.WsUtil;
 
-
 public class ImgLoaderUtil {
 	
 	static ImageLoaderConfiguration localconfig;
